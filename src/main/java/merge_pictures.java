@@ -185,8 +185,7 @@ public class merge_pictures extends PApplet {
       return allPicturesUrl;
     }
     catch (Exception e) {
-      String[] s = new String[0];
-      return s;
+      return new String[0];
     }
   }
 
@@ -216,8 +215,7 @@ public class merge_pictures extends PApplet {
     }
     catch (Exception e) {
       saveLogs(e.toString());
-      String[] s = new String[0];
-      return s;
+      return new String[0];
     }
   }
 
