@@ -178,11 +178,11 @@ public class merge_pictures extends PApplet {
           allFolders.add(list[i].toString());
         }
       }
-      String[] allPicturesUrl = new String[allFolders.size()];
-      for (int i = 0; i < allPicturesUrl.length; ++i) {
-        allPicturesUrl[i] = allFolders.get(i);
+      String[] allFoldersUrl = new String[allFolders.size()];
+      for (int i = 0; i < allFoldersUrl.length; ++i) {
+        allFoldersUrl[i] = allFolders.get(i);
       }
-      return allPicturesUrl;
+      return allFoldersUrl;
     }
     catch (Exception e) {
       return new String[0];
@@ -195,9 +195,9 @@ public class merge_pictures extends PApplet {
     saveStrings("logs.txt", logs);
   }
 
-  public String[] getDialogAllFilesUrl(String mode) {
+  public String[] getDialogAllFilesUrl(String title) {
     Frame parent = new Frame();
-    FileDialog fd = new FileDialog(parent, mode, FileDialog.LOAD);
+    FileDialog fd = new FileDialog(parent, title, FileDialog.LOAD);
     fd.setVisible(true);
     return getAllFilesFrom(fd.getDirectory()); 
   }

@@ -17,7 +17,7 @@ public class MergePicturesTest {
   public static class Sketch extends merge_pictures {
     String chosen;
 
-    public String[] getDialogAllFilesUrl(String mode) {
+    public String[] getDialogAllFilesUrl(String title) {
       return getAllFilesFrom(chosen);
     }
   }
